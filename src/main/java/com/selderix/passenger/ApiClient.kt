@@ -20,7 +20,7 @@ class ApiClient {
     }
 
     companion object {
-        private const val BASE_URL = "https://www.passenger-service.example"
+        private val BASE_URL: String get() = System.getProperty("passenger.api_base_url", "https://www.passenger-service.example")
         private val client = OkHttpClient.Builder()
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)

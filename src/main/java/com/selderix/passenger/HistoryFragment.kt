@@ -285,5 +285,5 @@ class HistoryFragment : Fragment() {
         val feeTripIdleTimes: String = "0",
         val remark: String = "",
         val payed: String = ""
-    )
+    ) : java.io.Serializable
 }

@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
         ApiClient.loginWithPassword(
             phone = phone,
             password = verificationCode,
-            client = "passenger",
+            type = "passenger",
             callback = object : ApiClient.ApiCallback {
                 override fun onSuccess(response: String) {
                     runOnUiThread {
@@ -372,7 +372,7 @@ class LoginActivity : AppCompatActivity() {
         ApiClient.loginWithPassword(
             phone = phone,
             password = password,
-            client = "passenger",
+            type = "passenger",
             callback = object : ApiClient.ApiCallback {
                 override fun onSuccess(response: String) {
                     runOnUiThread {
@@ -433,8 +433,8 @@ class LoginActivity : AppCompatActivity() {
         
         ApiClient.loginWithVerificationCode(
             phone = phone,
-            code = verificationCode,
-            client = "passenger",
+            verificationCode = verificationCode,
+            type = "passenger",
             callback = object : ApiClient.ApiCallback {
                 override fun onSuccess(response: String) {
                     runOnUiThread {

@@ -629,14 +629,14 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
      */
     private fun autoConfirmOrder(orderId: String, orderType: String, driverId: String) {
         // 防重复：正在确认中的 orderId 不再处理
-        if (!OrderManager.confirmingOrderIds.add(orderId)) {
+        if (!OrderManager.getConfirmingOrderIds().add(orderId)) {
             return
         }
 
         Log.d(TAG, "Auto-confirming order: $orderId")
         if (driverId.isEmpty()) {
             Log.e(TAG, "Auto-confirm failed: driverId is empty")
-            OrderManager.confirmingOrderIds.remove(orderId)
+            OrderManager.getConfirmingOrderIds().remove(orderId)
             return
         }
 
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
             override fun onSuccess(response: String) {
                 Log.d(TAG, "Auto-confirm response: $response")
                 runOnUiThread {
-                    OrderManager.confirmingOrderIds.remove(orderId)
+                    OrderManager.getConfirmingOrderIds().remove(orderId)
                     try {
                         val json = JSONObject(response)
                         // 需要人工确认时，先更新订单数据
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
             override fun onFailure(error: String) {
                 Log.e(TAG, "Auto-confirm failed: $error")
                 runOnUiThread {
-                    OrderManager.confirmingOrderIds.remove(orderId)
+                    OrderManager.getConfirmingOrderIds().remove(orderId)
                 }
             }
         })

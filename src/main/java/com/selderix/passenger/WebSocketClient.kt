@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 object WebSocketClient {
     private const val TAG = "WebSocketPassengerClient"
-    private const val WS_URL = "wss://www.ride-service.example/ws"
+    private val WS_URL: String get() = System.getProperty("passenger.ws_url", "wss://www.ride-service.example/ws")
 
     /**
      * With pingInterval set, OkHttp sends protocol pings every 30 s, separate from the JSON

@@ -37,7 +37,7 @@ class AMapAdapter(
         fun shutdownExecutor() { executor.shutdown() }
         // Fifteen seconds is how long a live fix has before the cached location is used.
         private const val LOCATION_TIMEOUT_MS = 15000L
-        private const val SEARCH_BASE_URL = "https://restapi.amap.com/v3"
+        private val SEARCH_BASE_URL: String get() = System.getProperty("passenger.amap_base_url", "https://restapi.amap.com/v3")
     }
 
     private val handler = Handler(Looper.getMainLooper())

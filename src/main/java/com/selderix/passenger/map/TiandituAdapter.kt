@@ -5,10 +5,12 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import com.selderix.passenger.map.MapModule.*
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -39,8 +41,9 @@ class TiandituAdapter(
         private const val DEFAULT_LAT = 34.2580
         private const val DEFAULT_LNG = 108.9402
         private const val DEFAULT_ADDRESS = "陕西省西安市莲湖区钟楼"
-        private const val HOST = "api.tianditu.gov.cn"
-        private const val API_SCHEME = "https"
+        private val HOST: String get() = System.getProperty("passenger.tianditu_host", "api.tianditu.gov.cn")
+        private val PORT: Int get() = System.getProperty("passenger.tianditu_port", "443").toInt()
+        private val API_SCHEME: String get() = System.getProperty("passenger.tianditu_scheme", "https")
         /**
          * Shared by every adapter instance, so at most two searches, geocodes or route requests
          * run at once and the rest wait in the queue.
@@ -223,6 +226,7 @@ class TiandituAdapter(
         val urlString = HttpUrl.Builder()
             .scheme(API_SCHEME)
             .host(HOST)
+            .port(PORT)
             .addPathSegment("geocoder")
             .addQueryParameter("postStr", postStr)
             .addQueryParameter("type", "reverse")
@@ -275,6 +279,7 @@ class TiandituAdapter(
                 val urlString = HttpUrl.Builder()
                     .scheme(API_SCHEME)
                     .host(HOST)
+                    .port(PORT)
                     .addPathSegments("api/place/search")
                     .addQueryParameter("keyword", keyword)
                     .addQueryParameter("region", city ?: "全国")
@@ -367,6 +372,7 @@ class TiandituAdapter(
                 val urlString = HttpUrl.Builder()
                     .scheme(API_SCHEME)
                     .host(HOST)
+                    .port(PORT)
                     .addPathSegments("direction/v1")
                     .addPathSegment(routeMode)
                     .addQueryParameter("start", "$startLng,$startLat")
@@ -435,8 +441,8 @@ class TiandituAdapter(
                 }
 
                 val routeInfo = RouteInfo(
-                    totalDistance = firstRoute.optLong("distance", 0),
-                    totalDuration = firstRoute.optLong("duration", 0),
+                    distance = firstRoute.optLong("distance", 0),
+                    duration = firstRoute.optLong("duration", 0),
                     steps = routeSteps
                 )
 
