@@ -96,7 +96,6 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
             cargoLength: Float, cargoWidth: Float, cargoHeight: Float, cargoWeight: Float, remark: String,
             distance: Long, haversineDistance: Long, dialog: DialogInterface, which: Int
         ) {
-            dialog.dismiss()
             if (isRealOrder) {
                 startTime.element = timeFormat.format(Date())
             }

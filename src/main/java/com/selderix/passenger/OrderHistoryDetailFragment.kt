@@ -58,7 +58,7 @@ class OrderHistoryDetailFragment : Fragment() {
         show(R.id.createTimeText, "创建时间: ${order.createdAt}")
         show(R.id.completedAtText, "完成时间: ${order.completedAt}")
         show(R.id.remarkText, "备注: ${order.remark.ifEmpty { "无" }}")
-        show(R.id.payedText, "支付状态: ${order.payed}")
+        show(R.id.payedText, "支付状态: ${order.payed.ifEmpty { "---" }}")
 
         view.findViewById<View>(R.id.backButton).setOnClickListener {
             parentFragmentManager.popBackStack()
