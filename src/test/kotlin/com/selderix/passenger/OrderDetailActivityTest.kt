@@ -107,6 +107,7 @@ class OrderDetailActivityTest {
         var activity = openFromHomeBanner(accepted)
         assertTrue(activity.visible(R.id.driverRequestCard))
         assertEquals("我可以接单", activity.text(R.id.driverRequestMessage))
+        assertEquals("驾驶员: 李师傅", activity.text(R.id.driverNameText))
         activity.findViewById<Button>(R.id.btnAcceptDriverInfo).performClick()
         waitFor { OrderManager.getOrderById(accepted)!!.optString("status") == "confirmed" }
         assertEquals("confirmed", status(accepted))

@@ -5,10 +5,6 @@ import com.selderix.stubs.BackendStandIn
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +26,6 @@ class WebSocketClientTest {
             events.put("$orderId $status $message")
         }
         override fun onChatMessage(orderId: String, senderId: String, senderName: String, content: String, senderType: String) {}
-        override fun onForceLogout(message: String) { events.put("force_logout $message") }
         override fun onError(error: String) {}
     }
 
@@ -66,15 +61,13 @@ class WebSocketClientTest {
     }
 
     @Test
-    fun aSecondConnectOfTheSameUserForcesTheFirstOut() {
-        val elsewhere = OkHttpClient().newWebSocket(Request.Builder().url(System.getProperty("passenger.ws_url")!!).build(),
-            object : okhttp3.WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: Response) {
-                    webSocket.send(JSONObject().put("type", "connect").put("user_id", userId)
-                        .put("user_type", "passenger").put("ipaddr", "10.0.0.2").toString())
-                }
-            })
-        assertEquals("force_logout 您的账号已在其他设备登录", events.poll(10, TimeUnit.SECONDS))
-        elsewhere.close(1000, null)
+    fun reconnectsAfterTheServerClosesTheSocket() {
+        api { ApiClient.logout(userId, "passenger", it) }   // the stand-in closes the user's socket
+        waitUntil("the reconnect") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            backend.isConnected(userId)
+        }
+        assertEquals("connected", events.poll(10, TimeUnit.SECONDS))
+        assertEquals(2, backend.received(userId).count { it.getString("type") == "connect" })
     }
 }
