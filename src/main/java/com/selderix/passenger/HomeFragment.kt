@@ -333,7 +333,7 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
 
     private fun calculateRoute() {
         if (!hasStart() || !hasEnd()) return
-        haversineDistance = haversineMeters(startLat, startLng, endLat, endLng).toLong()
+        haversineDistance = OrderGpsTracker.calculateHaversineDistanceMeters(startLat, startLng, endLat, endLng).toLong()
         val params = VehicleRouteParams("driving", selectedVehicleType()?.typeName ?: "")
         mapModule.calculateRoute(startLat, startLng, endLat, endLng, params, object : MapModule.RouteCallback {
             override fun onRouteResult(routeInfo: RouteInfo) {
@@ -513,15 +513,5 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
         }
         bannerDistanceText.text = text ?: "距离计算中"
         bannerDistanceText.visibility = View.VISIBLE
-    }
-
-    private fun haversineMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val r = 6371000.0
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-                Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
-                Math.sin(dLng / 2) * Math.sin(dLng / 2)
-        return r * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
     }
 }

@@ -253,7 +253,7 @@ object OrderGpsTracker {
         return driverGpsMap[orderId]?.distanceToEndMeters ?: 0.0
     }
 
-    private fun calculateHaversineDistanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    fun calculateHaversineDistanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         // Mean Earth radius in meters.
         val R = 6371000.0
         val dLat = Math.toRadians(lat2 - lat1)
