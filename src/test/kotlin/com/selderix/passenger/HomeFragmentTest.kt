@@ -40,33 +40,21 @@ class HomeFragmentTest {
 
     @Before
     fun setUp() {
+        resetApp()
         backend = BackendStandIn().start()
         maps = MapStandIn().start()
-        val app = RuntimeEnvironment.getApplication()
-        PassengerDataManager.init(app)
-        passengerId = backend.addPassenger("13800000001", "张三", "abc123")
-        PassengerDataManager.saveLoginData(passengerId, "张三", "13800000001", 5.0, 0.0, true, "")
-        app.getSharedPreferences("map_config", Context.MODE_PRIVATE).edit()
+        passengerId = loggedInPassenger(backend)
+        PassengerDataManager.setAutoConfirm(true)
+        RuntimeEnvironment.getApplication().getSharedPreferences("map_config", Context.MODE_PRIVATE).edit()
             .putString("provider", "amap").putString("amap_key", MapStandIn.KEY).commit()
-        OrderManager.setOrders(emptyList())
     }
 
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        WebSocketClient.disconnect()
-        OrderManager.setOrders(emptyList())
+        resetApp()
         backend.close()
         maps.close()
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, condition())
     }
 
     /** MainActivity with the home page (page 0) created; returns the page's root view. */

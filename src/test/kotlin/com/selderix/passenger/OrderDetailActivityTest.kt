@@ -1,7 +1,6 @@
 package com.selderix.passenger
 
 import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -9,8 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.selderix.stubs.BackendStandIn
-import java.util.concurrent.atomic.AtomicReference
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,48 +32,30 @@ class OrderDetailActivityTest {
 
     @Before
     fun setUp() {
+        resetApp()
         backend = BackendStandIn().start()
-        PassengerDataManager.init(RuntimeEnvironment.getApplication())
-        passengerId = backend.addPassenger("13800000001", "张三", "pass1234")
-        PassengerDataManager.saveLoginData(passengerId, "张三", "13800000001", 5.0, 0.0, false, "")
+        passengerId = loggedInPassenger(backend)
         driverId = backend.addDriver("李师傅", "13900000002", "京A12345", 39.91, 116.40)
-        OrderManager.setOrders(emptyList())
         WebSocketClient.connect(passengerId, "passenger")
-        waitFor { backend.isConnected(passengerId) }
+        waitUntil("the socket") { backend.isConnected(passengerId) }
     }
 
     @After
     fun tearDown() {
         opened.filter { !it.get().isDestroyed }.forEach { it.destroy() }
-        WebSocketClient.disconnect()
-        OrderManager.setOrders(emptyList())
+        resetApp()
         backend.close()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
     }
 
     /** An order published through ApiClient and kept in OrderManager; with the driver's request pushed when asked. */
     private fun newOrder(withRequest: Boolean): String {
-        val orderId = AtomicReference("")
-        ApiClient.createPassengerOrder(passengerId, "天安门", 39.9087, 116.3975, "北京站", 39.9029, 116.4270, "passenger",
-            "经济型", 1, 0f, 0f, 0f, 0f, "", true, distance = 2600L, callback = object : ApiClient.ApiCallback {
-                override fun onSuccess(response: String) { orderId.set(JSONObject(response).optString("order_id")) }
-                override fun onFailure(error: String) {}
-            })
-        waitFor { orderId.get().isNotEmpty() }
-        OrderManager.addOrder(backend.order(orderId.get())!!)
+        val orderId = publishedOrder(passengerId)
+        OrderManager.addOrder(backend.order(orderId)!!)
         if (withRequest) {
-            backend.driverRequest(orderId.get(), driverId)
-            waitFor { OrderManager.getOrderById(orderId.get())!!.optString("request_message").isNotEmpty() }
+            backend.driverRequest(orderId, driverId)
+            waitUntil("the driver's request") { OrderManager.getOrderById(orderId)!!.optString("request_message").isNotEmpty() }
         }
-        return orderId.get()
+        return orderId
     }
 
     private fun open(orderId: String): ActivityController<OrderDetailActivity> =
@@ -87,7 +66,7 @@ class OrderDetailActivityTest {
     private fun openFromHomeBanner(orderId: String): OrderDetailActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened.add(it) }.get()
         main.findViewById<ViewPager2>(R.id.viewPager).apply { measure(1080, 1920); layout(0, 0, 1080, 1920) }
-        waitFor { main.findViewById<LinearLayout>(R.id.orderBannerContainer)?.childCount == 1 }
+        waitUntil("the home banner") { main.findViewById<LinearLayout>(R.id.orderBannerContainer)?.childCount == 1 }
         val card = main.findViewById<LinearLayout>(R.id.orderBannerContainer).getChildAt(0)
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         card.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
@@ -109,19 +88,19 @@ class OrderDetailActivityTest {
         assertEquals("我可以接单", activity.text(R.id.driverRequestMessage))
         assertEquals("驾驶员: 李师傅", activity.text(R.id.driverNameText))
         activity.findViewById<Button>(R.id.btnAcceptDriverInfo).performClick()
-        waitFor { OrderManager.getOrderById(accepted)!!.optString("status") == "confirmed" }
+        waitUntil("the confirmed order") { OrderManager.getOrderById(accepted)!!.optString("status") == "confirmed" }
         assertEquals("confirmed", status(accepted))
         assertEquals("已确认行程", activity.text(R.id.orderStatusText))
         assertFalse(activity.visible(R.id.driverRequestCard))
-        waitFor { backend.messages(accepted).any { it.optString("content").contains("接受") } }
+        waitUntil("the acceptance message") { backend.messages(accepted).any { it.optString("content").contains("接受") } }
 
         val rejected = newOrder(withRequest = true)
         activity = open(rejected).get()
         activity.findViewById<Button>(R.id.btnRejectDriverInfo).performClick()
-        waitFor { OrderManager.getOrderById(rejected)!!.optString("status") == "pending" && !activity.visible(R.id.driverRequestCard) }
+        waitUntil("the rejected request") { OrderManager.getOrderById(rejected)!!.optString("status") == "pending" && !activity.visible(R.id.driverRequestCard) }
         assertEquals("pending", status(rejected))
         assertEquals("", OrderManager.getOrderById(rejected)!!.optString("driver_id"))
-        waitFor { backend.messages(rejected).any { it.optString("content").contains("拒绝") } }
+        waitUntil("the rejection message") { backend.messages(rejected).any { it.optString("content").contains("拒绝") } }
     }
 
     @Test
@@ -129,16 +108,13 @@ class OrderDetailActivityTest {
         val cancelled = newOrder(withRequest = false)
         val cancelScreen = open(cancelled).get()
         cancelScreen.findViewById<Button>(R.id.btnCancelOrderTop).performClick()
-        waitFor { cancelScreen.isFinishing }
+        waitUntil("the screen to close") { cancelScreen.isFinishing }
         assertEquals("cancelled_by_passenger", status(cancelled))
         assertNull(OrderManager.getOrderById(cancelled))
 
         val picked = newOrder(withRequest = true)
-        ApiClient.confirmOrder(picked, "passenger", passengerId, driverId, object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) {}
-            override fun onFailure(error: String) {}
-        })
-        waitFor { status(picked) == "confirmed" }
+        api { ApiClient.confirmOrder(picked, "passenger", passengerId, driverId, it) }
+        assertEquals("confirmed", status(picked))
         backend.driverEnRoute(picked)
         OrderManager.updateOrderStatus(picked, "driver_en_route") // as MainActivity does on the push
         val activity = open(picked).get()
@@ -148,7 +124,7 @@ class OrderDetailActivityTest {
         assertEquals("到达起点", activity.text(R.id.orderStatusText))
         assertTrue(activity.visible(R.id.btnConfirmPickupDetail))
         activity.findViewById<Button>(R.id.btnConfirmPickupDetail).performClick()
-        waitFor { OrderManager.getOrderById(picked)!!.optString("status") == "pickup_confirmed" }
+        waitUntil("the confirmed pickup") { OrderManager.getOrderById(picked)!!.optString("status") == "pickup_confirmed" }
         assertEquals("pickup_confirmed", status(picked))
         assertFalse(activity.visible(R.id.btnConfirmPickupDetail))
     }
@@ -165,11 +141,11 @@ class OrderDetailActivityTest {
             activity.messageInput.setText(text)
             activity.sendMessageButton.performClick()
             assertFalse(activity.sendMessageButton.isEnabled)
-            waitFor { activity.messages.size == i + 1 && activity.sendMessageButton.isEnabled }
+            waitUntil("message ${i + 1} sent") { activity.messages.size == i + 1 && activity.sendMessageButton.isEnabled }
         }
         assertEquals("", activity.messageInput.text.toString())
         backend.driverChat(orderId, "马上到")
-        waitFor { activity.messages.size == 3 }
+        waitUntil("the driver's message") { activity.messages.size == 3 }
         assertEquals(OrderDetailActivity.MessageItem("李师傅", "马上到", activity.messages[2].time, true), activity.messages[2])
         assertEquals(3, backend.messages(orderId).size)
         controller.pause().stop().destroy()
@@ -177,7 +153,7 @@ class OrderDetailActivityTest {
 
         val expected = listOf("我" to "你好", "我" to "我在门口", "李师傅" to "马上到", "李师傅" to "到了")
         val reopened = open(orderId)
-        waitFor { reopened.get().messages.size == 4 }
+        waitUntil("the loaded messages") { reopened.get().messages.size == 4 }
         assertEquals(expected, reopened.get().messages.map { it.sender to it.content })
         assertEquals(4, reopened.get().messageListView.adapter.count)
         reopened.pause().stop().destroy()

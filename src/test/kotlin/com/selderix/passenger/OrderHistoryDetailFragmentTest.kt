@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.selderix.stubs.BackendStandIn
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,60 +14,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class OrderHistoryDetailFragmentTest {
     private lateinit var backend: BackendStandIn
 
-    @Before fun setUp() { backend = BackendStandIn().start() }
-    @After fun tearDown() { backend.close() }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(cond())
-    }
-
-    private fun call(request: (ApiClient.ApiCallback) -> Unit): JSONObject {
-        var body = "{}"
-        val done = CountDownLatch(1)
-        request(object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) { body = response; done.countDown() }
-            override fun onFailure(error: String) { done.countDown() }
-        })
-        done.await()
-        return JSONObject(body)
-    }
+    @Before fun setUp() { resetApp(); backend = BackendStandIn().start() }
+    @After fun tearDown() { resetApp(); backend.close() }
 
     @Test
     fun aCompletedOrderOpensToItsDetailAndBackShowsTheList() {
-        val passengerId = backend.addPassenger("13900000001", "李四", "secret1")
+        val passengerId = loggedInPassenger(backend, "13900000001", "李四")
         val driverId = backend.addDriver("王师傅", "13700000001", "京A12345", 39.90, 116.39)
-        val orderId = call {
+        val orderId = completedOrder(backend, passengerId, driverId, api {
             ApiClient.createPassengerOrder(passengerId, "天安门", 39.908, 116.397, "西单", 39.913, 116.374,
                 "passenger", "经济型", 2, 0f, 0f, 0f, 0f, "2025-05-01 10:00:00", true, "带伞", 3000L, it)
-        }.getString("order_id")
-        backend.driverRequest(orderId, driverId)
-        call { ApiClient.confirmOrder(orderId, "passenger", passengerId, driverId, it) }
-        backend.driverEnRoute(orderId)
-        backend.driverArrived(orderId)
-        backend.driverStartTrip(orderId)
-        backend.driverComplete(orderId)
+        }.getString("order_id"))
         val stored = backend.order(orderId)!!
 
-        PassengerDataManager.init(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val history = HistoryFragment.newInstance(passengerId)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, history).commitNow()
         history.setMenuVisibility(true)
         val list = history.requireView().findViewById<RecyclerView>(R.id.orderHistoryRecyclerView)
-        waitFor { list.adapter?.itemCount == 1 }
+        waitUntil("the history list") { list.adapter?.itemCount == 1 }
         list.measure(1080, 1920); list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,13 +1,11 @@
 package com.selderix.passenger
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import com.selderix.stubs.BackendStandIn
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,34 +17,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterActivityTest {
     private lateinit var backend: BackendStandIn
 
-    @Before fun setUp() { backend = BackendStandIn().start() }
-    @After fun tearDown() { backend.close() }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(cond())
-    }
-
-    private fun call(request: (ApiClient.ApiCallback) -> Unit): JSONObject {
-        var body = "{}"
-        val done = CountDownLatch(1)
-        request(object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) { body = response; done.countDown() }
-            override fun onFailure(error: String) { done.countDown() }
-        })
-        done.await()
-        return JSONObject(body)
-    }
+    @Before fun setUp() { resetApp(); backend = BackendStandIn().start() }
+    @After fun tearDown() { resetApp(); backend.close() }
 
     private fun open(name: String, phone: String, method: Int, password: String = "", confirm: String = password): RegisterActivity {
         val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
@@ -60,16 +37,16 @@ class RegisterActivityTest {
 
     private fun requestCode(activity: RegisterActivity, key: String) {
         activity.findViewById<Button>(R.id.getVerificationCodeButton).performClick()
-        waitFor { backend.issuedCode(key) != null }
+        waitUntil("the code for $key") { backend.issuedCode(key) != null }
         activity.findViewById<EditText>(R.id.verificationCodeEditText).setText(backend.issuedCode(key))
     }
 
     private fun canLogIn(phone: String, password: String?): Boolean {
         val json = if (password != null) {
-            call { ApiClient.loginWithPassword(phone, password, "passenger", it) }
+            api { ApiClient.loginWithPassword(phone, password, "passenger", it) }
         } else {
-            call { ApiClient.getVerificationCode(phone, it) }
-            call { ApiClient.loginWithVerificationCode(phone, backend.issuedCode(phone)!!, "passenger", it) }
+            api { ApiClient.getVerificationCode(phone, it) }
+            api { ApiClient.loginWithVerificationCode(phone, backend.issuedCode(phone)!!, "passenger", it) }
         }
         return json.optString("success") == "true"
     }
@@ -85,7 +62,7 @@ class RegisterActivityTest {
                 requestCode(activity, "zs@example.com")
             }
             activity.findViewById<Button>(R.id.registerButton).performClick()
-            waitFor { activity.isFinishing }
+            waitUntil("the screen to close") { activity.isFinishing }
             assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
             assertEquals(phone, activity.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("phone", ""))
             assertTrue(canLogIn(phone, if (method == R.id.passwordRadioButton) "secret1" else null))
@@ -110,7 +87,7 @@ class RegisterActivityTest {
         backend.addPassenger("13800000021", "李四", "secret1")
         val activity = open("张三", "13800000021", R.id.passwordRadioButton, "secret1")
         activity.findViewById<Button>(R.id.registerButton).performClick()
-        waitFor { activity.findViewById<Button>(R.id.registerButton).isEnabled }
+        waitUntil("the register button again") { activity.findViewById<Button>(R.id.registerButton).isEnabled }
         assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
     }

@@ -54,9 +54,8 @@ fun resetApp() {
     OrderManager.setOrders(emptyList())
 }
 
-/** An order driven through the stand-in to completed, with its final fee; returns its id. */
-fun completedOrder(backend: BackendStandIn, passengerId: String, driverId: String): String {
-    val orderId = publishedOrder(passengerId)
+/** An order (by default a new publishedOrder) driven through the stand-in to completed, with its final fee; returns its id. */
+fun completedOrder(backend: BackendStandIn, passengerId: String, driverId: String, orderId: String = publishedOrder(passengerId)): String {
     backend.driverRequest(orderId, driverId)
     api { ApiClient.confirmOrder(orderId, "passenger", passengerId, driverId, it) }
     for (step in listOf(backend::driverEnRoute, backend::driverArrived, backend::driverStartTrip, backend::driverComplete)) step(orderId)
