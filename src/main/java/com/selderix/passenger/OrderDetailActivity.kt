@@ -174,67 +174,52 @@ class OrderDetailActivity : AppCompatActivity() {
     private fun orderField(key: String, default: String = ""): String =
         OrderManager.getOrderById(orderId)?.optString(key, default) ?: default
 
-    private fun acceptDriverRequest() {
-        val orderType = orderField("order_type", "passenger")
-        val driverId = orderField("driver_id")
-        ApiClient.confirmOrder(orderId, orderType, PassengerDataManager.getPassengerId(), driverId, object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) {
-                runOnUiThread {
-                    try {
-                        val json = JSONObject(response)
-                        if (json.optString("success") == "true") {
-                            // Same update as MainActivity's auto-confirm.
-                            if (json.optString("need_confirm") == "true") {
-                                OrderManager.updateOrderData(orderId, json)
-                            }
-                            OrderManager.updateOrderStatus(orderId, "confirmed")
-                            sendResponseMessage(driverId, "乘客已接受您的行程请求")
-                            Toast.makeText(this@OrderDetailActivity, "已接受", Toast.LENGTH_SHORT).show()
-                        } else {
-                            Toast.makeText(this@OrderDetailActivity, json.optString("message", "确认失败"), Toast.LENGTH_SHORT).show()
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(this@OrderDetailActivity, "确认失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
-            override fun onFailure(error: String) {
-                runOnUiThread {
-                    Toast.makeText(this@OrderDetailActivity, error, Toast.LENGTH_SHORT).show()
+    /**
+     * Runs [onSuccess] on the UI thread when the server answers success; otherwise its message (or
+     * [failText]) is shown.
+     */
+    private fun answer(failText: String, onSuccess: (JSONObject) -> Unit) = object : ApiClient.ApiCallback {
+        override fun onSuccess(response: String) {
+            runOnUiThread {
+                try {
+                    val json = JSONObject(response)
+                    if (json.optString("success") == "true") onSuccess(json) else toast(json.optString("message", failText))
+                } catch (e: Exception) {
+                    toast(failText)
                 }
             }
-        })
+        }
+
+        override fun onFailure(error: String) {
+            runOnUiThread { toast(error) }
+        }
+    }
+
+    private fun acceptDriverRequest() {
+        val driverId = orderField("driver_id")
+        ApiClient.confirmOrder(orderId, orderField("order_type", "passenger"), PassengerDataManager.getPassengerId(), driverId,
+            answer("确认失败") { json ->
+                // Same update as MainActivity's auto-confirm.
+                if (json.optString("need_confirm") == "true") {
+                    OrderManager.updateOrderData(orderId, json)
+                }
+                OrderManager.updateOrderStatus(orderId, "confirmed")
+                sendResponseMessage(driverId, "乘客已接受您的行程请求")
+                toast("已接受")
+            })
     }
 
     private fun rejectDriverRequest() {
-        val orderType = orderField("order_type", "passenger")
         val driverId = orderField("driver_id")
-        ApiClient.rejectOrder(orderId, orderType, driverId, PassengerDataManager.getPassengerId(), object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) {
-                runOnUiThread {
-                    try {
-                        val json = JSONObject(response)
-                        if (json.optString("success") == "true") {
-                            OrderManager.clearOrderDriverFields(orderId)
-                            OrderManager.updateOrderStatus(orderId, "pending")
-                            sendResponseMessage(driverId, "乘客已拒绝您的行程请求")
-                            Toast.makeText(this@OrderDetailActivity, "已拒绝", Toast.LENGTH_SHORT).show()
-                        } else {
-                            Toast.makeText(this@OrderDetailActivity, json.optString("message", "拒绝失败"), Toast.LENGTH_SHORT).show()
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(this@OrderDetailActivity, "拒绝失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-
-            override fun onFailure(error: String) {
-                runOnUiThread {
-                    Toast.makeText(this@OrderDetailActivity, error, Toast.LENGTH_SHORT).show()
-                }
-            }
-        })
+        ApiClient.rejectOrder(orderId, orderField("order_type", "passenger"), driverId, PassengerDataManager.getPassengerId(),
+            answer("拒绝失败") {
+                OrderManager.clearOrderDriverFields(orderId)
+                OrderManager.updateOrderStatus(orderId, "pending")
+                sendResponseMessage(driverId, "乘客已拒绝您的行程请求")
+                toast("已拒绝")
+            })
     }
 
     /**
@@ -246,66 +231,26 @@ class OrderDetailActivity : AppCompatActivity() {
     }
 
     private fun cancelOrder() {
-        val orderType = orderField("order_type", "passenger")
-        val driverId = orderField("driver_id")
-        ApiClient.cancelOrder(orderId, PassengerDataManager.getPassengerId(), "passenger", orderType, driverId, object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) {
-                runOnUiThread {
-                    try {
-                        val json = JSONObject(response)
-                        if (json.optString("success") == "true") {
-                            Toast.makeText(this@OrderDetailActivity, "行程单已取消", Toast.LENGTH_SHORT).show()
-                            OrderManager.removeOrder(orderId)
-                            finish()
-                        } else {
-                            Toast.makeText(this@OrderDetailActivity, json.optString("message", "取消失败"), Toast.LENGTH_SHORT).show()
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(this@OrderDetailActivity, "取消失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-
-            override fun onFailure(error: String) {
-                runOnUiThread {
-                    Toast.makeText(this@OrderDetailActivity, error, Toast.LENGTH_SHORT).show()
-                }
-            }
-        })
+        ApiClient.cancelOrder(orderId, PassengerDataManager.getPassengerId(), "passenger", orderField("order_type", "passenger"),
+            orderField("driver_id"), answer("取消失败") {
+                toast("行程单已取消")
+                OrderManager.removeOrder(orderId)
+                finish()
+            })
     }
 
     private fun confirmPickup() {
-        val orderType = orderField("order_type", "passenger")
-        val driverId = orderField("driver_id")
-        ApiClient.confirmPickup(orderId, orderType, driverId, PassengerDataManager.getPassengerId(), object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) {
-                runOnUiThread {
-                    try {
-                        val json = JSONObject(response)
-                        if (json.optString("success") == "true") {
-                            OrderManager.updateOrderStatus(orderId, OrderStatus.STATUS_PICKUP_CONFIRMED)
-                            Toast.makeText(this@OrderDetailActivity, "已确认上车", Toast.LENGTH_SHORT).show()
-                        } else {
-                            Toast.makeText(this@OrderDetailActivity, json.optString("message", "确认上车失败"), Toast.LENGTH_SHORT).show()
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(this@OrderDetailActivity, "确认上车失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-
-            override fun onFailure(error: String) {
-                runOnUiThread {
-                    Toast.makeText(this@OrderDetailActivity, error, Toast.LENGTH_SHORT).show()
-                }
-            }
-        })
+        ApiClient.confirmPickup(orderId, orderField("order_type", "passenger"), orderField("driver_id"), PassengerDataManager.getPassengerId(),
+            answer("确认上车失败") {
+                OrderManager.updateOrderStatus(orderId, OrderStatus.STATUS_PICKUP_CONFIRMED)
+                toast("已确认上车")
+            })
     }
 
     private fun sendMessage() {
         val content = messageInput.text.toString().trim()
         if (content.isEmpty()) {
-            Toast.makeText(this, "请输入消息内容", Toast.LENGTH_SHORT).show()
+            toast("请输入消息内容")
             return
         }
         sendMessageButton.isEnabled = false
