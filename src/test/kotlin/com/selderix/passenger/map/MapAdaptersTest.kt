@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
+import com.selderix.passenger.waitUntil
 import com.selderix.stubs.MapStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,12 +47,8 @@ class MapAdaptersTest {
     private fun await(start: ((Any) -> Unit) -> Unit): Any {
         var result: Any? = null
         start { result = it }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return result ?: throw AssertionError("no callback")
+        waitUntil("the callback") { result != null }
+        return result!!
     }
 
     private fun search(m: MapModule, keyword: String) = await { done ->
