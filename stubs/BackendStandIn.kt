@@ -67,7 +67,8 @@ import org.json.JSONObject
  *   cancelled_by_driver and puts the stored order back to pending without driver, as the app does.
  * Price rule: fare = base fare of the type + 0.1 元/kg cargo + the type's 元/km × distance (metres
  *   from the app; straight line when 0). Final fee adds pickup (over 3 km: 5 元 + 1 元/km) and
- *   waiting at the start (over 5 min: 0.5 元/min). Codes: 6 random digits, valid 5 minutes, one use.
+ *   waiting at the start (over 5 min: 0.5 元/min). Codes: 6 random digits, valid 5 minutes, one use; the code of
+ *   the last code login is also taken as the password (auto-login) until the next code login.
  * HTTP answers besides success/message:
  *   login*: user_id, user_name, auto_confirm, total_outcome, rating, degree, valid_datetime
  *   register*: user_id          getVehicleTypes: vehicle_types[{type_name, capacity, max_weight,
@@ -87,6 +88,7 @@ class BackendStandIn : java.io.Closeable {
     private class Account(val id: String, val phone: String, val name: String, val password: String, val email: String) {
         var autoConfirm = false
         var totalOutcome = 0.0
+        var loginCode = ""     // the code of the last code login, taken as a password until the next one
     }
     private class Code(val code: String, val phone: String, val expiresAt: Long) { var used = false }
     private class Refused(message: String) : Exception(message)
@@ -263,12 +265,14 @@ class BackendStandIn : java.io.Closeable {
             }
             "loginWithPassword" -> {
                 val a = accountByPhone(phone) ?: throw Refused("该手机号未注册")
-                need(a.password.isNotEmpty() && a.password == q.optString("password"), "密码错误")
+                val password = q.optString("password")
+                need(password.isNotEmpty() && (a.password == password || a.loginCode == password), "密码错误")
                 login(a)
             }
             "loginWithVerificationCode" -> {
                 val a = accountByPhone(phone) ?: throw Refused("该手机号未注册")
                 need(takeCode(phone, q.optString("verification_code"), null), "验证码错误或已过期")
+                a.loginCode = q.optString("verification_code")
                 login(a)
             }
             "registerWithPassword" -> register(q) { need(q.optString("password").length >= 6, "密码长度不能少于6位") }
