@@ -81,6 +81,8 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
     private var haversineDistance = 0L
     // 预约出发时间（yyyy-MM-dd HH:mm:ss）
     private var reservationTime = ""
+    // 最近一次询价的序号：只显示最新询价的回复
+    private var fareQuoteRequest = 0
 
     companion object {
         private val timeFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -174,6 +176,14 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
+        // 乘车人数、货物重量变化时重新询价
+        val fareInputWatcher = object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: android.text.Editable?) = updateFareEstimate()
+        }
+        passengerCountEditText.addTextChangedListener(fareInputWatcher)
+        cargoWeightEditText.addTextChangedListener(fareInputWatcher)
         submitOrderButton.setOnClickListener { submitOrder() }
 
         loadVehicleTypes()
@@ -357,9 +367,11 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
         val orderType = getOrderType()
         val passengerCount = if (orderType != "cargo") passengerCountEditText.text.toString().toIntOrNull() ?: 0 else 0
         val cargoWeight = if (orderType != "passenger") cargoWeightEditText.text.toString().toFloatOrNull() ?: 0f else 0f
+        val request = ++fareQuoteRequest
         ApiClient.getPriceQuote(distance, vehicleType.typeName, orderType, cargoWeight, passengerCount, object : ApiClient.ApiCallback {
             override fun onSuccess(response: String) {
                 activity?.runOnUiThread {
+                    if (request != fareQuoteRequest) return@runOnUiThread
                     try {
                         val json = JSONObject(response)
                         if (json.optString("success") == "true") {
@@ -374,7 +386,7 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
             }
 
             override fun onFailure(error: String) {
-                activity?.runOnUiThread { fareEstimateText.text = error }
+                activity?.runOnUiThread { if (request == fareQuoteRequest) fareEstimateText.text = error }
             }
         })
     }

@@ -80,12 +80,17 @@ class HomeFragmentTest {
         assertEquals(keyword, root.findViewById<EditText>(editId).text.toString())
     }
 
-    private fun publish(root: View) {
+    /** Publishes the form through the confirm dialog; returns the fare estimate the dialog showed. */
+    private fun publish(root: View): String {
         root.findViewById<Button>(R.id.submitOrderButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val estimate = dialog.findViewById<TextView>(android.R.id.message)!!.text.lines().last()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return estimate
     }
+
+    private fun estimateOf(fare: Double) = "预估费用: ¥${String.format("%.1f", fare)}"
 
     private fun cardStatus(root: View, index: Int) =
         root.findViewById<LinearLayout>(R.id.orderBannerContainer).getChildAt(index)
@@ -102,15 +107,20 @@ class HomeFragmentTest {
         }
 
         root.findViewById<EditText>(R.id.passengerCountEditText).setText("2")
-        publish(root)
+        val passengerEstimate = publish(root)
         val banners = root.findViewById<LinearLayout>(R.id.orderBannerContainer)
         waitUntil("passenger order banner") { banners.childCount == 1 }
 
         root.findViewById<RadioButton>(R.id.cargoRadio).performClick()
         assertEquals(View.GONE, root.findViewById<View>(R.id.passengerInfoLayout).visibility)
         root.findViewById<Spinner>(R.id.vehicleTypeSpinner).setSelection(3)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The weight typed after the vehicle type is priced too: wait for the stand-in's quote of the whole form
         root.findViewById<EditText>(R.id.cargoWeightEditText).setText("500")
-        publish(root)
+        val distance = backend.ordersOf(passengerId).single().getLong("distance")
+        val quote = api { ApiClient.getPriceQuote(distance, "小型货车", "cargo", 500f, 0, it) }.getDouble("fare")
+        waitUntil("estimate for 500 kg") { root.findViewById<TextView>(R.id.fareEstimateText).text == estimateOf(quote) }
+        val cargoEstimate = publish(root)
         waitUntil("cargo order banner") { banners.childCount == 2 }
 
         assertEquals("状态: 待请求", cardStatus(root, 0))
@@ -119,6 +129,9 @@ class HomeFragmentTest {
         assertEquals(setOf("passenger", "cargo"), stored.map { it.optString("order_type") }.toSet())
         assertTrue(stored.all { it.optString("start_location") == "钟楼" && it.optString("end_location") == "大雁塔" })
         assertEquals("小型货车", stored.first { it.optString("order_type") == "cargo" }.optString("selected_vehicle_type"))
+        // The passenger was asked to confirm the fare each order got
+        assertEquals(estimateOf(stored.first { it.optString("order_type") == "passenger" }.getDouble("fare")), passengerEstimate)
+        assertEquals(estimateOf(stored.first { it.optString("order_type") == "cargo" }.getDouble("fare")), cargoEstimate)
 
         // A driver's request is auto-confirmed; then the driver's progress arrives over the WebSocket
         waitUntil("websocket connected") { backend.isConnected(passengerId) }
