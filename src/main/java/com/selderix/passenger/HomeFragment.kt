@@ -89,6 +89,13 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
 
         fun newInstance() = HomeFragment()
 
+        /** 行程单类型的显示名（首页横幅与历史详情共用） */
+        fun orderTypeText(orderType: String) = when (orderType) {
+            "cargo" -> "载货"
+            "mixed" -> "人货混装"
+            else -> "载客"
+        }
+
         /**
          * 确认对话框的"发布"按钮调用：实时单的出发时间取点击时刻，按钮禁用到服务端回复为止。
          */
@@ -474,11 +481,7 @@ class HomeFragment : Fragment(), OrderManager.OrderDataListener, OrderGpsTracker
         val orders = OrderManager.getOrders()
         for (order in orders) {
             val orderId = order.optString("order_id")
-            val typeText = when (order.optString("order_type")) {
-                "cargo" -> "载货"
-                "mixed" -> "人货混装"
-                else -> "载客"
-            }
+            val typeText = orderTypeText(order.optString("order_type"))
             val card = SwipeableOrderCardView(requireContext())
             card.setOrderTitle("${typeText}行程单")
             card.setOrderStatus(OrderStatus.getDisplayText(order.optString("status")))

@@ -36,11 +36,7 @@ class OrderHistoryDetailFragment : Fragment() {
         }
 
         show(R.id.orderIdText, "行程单号: ${order.orderId}")
-        show(R.id.orderTypeText, when (order.orderType) {
-            "cargo" -> "载货"
-            "mixed" -> "人货混装"
-            else -> "载客"
-        })
+        show(R.id.orderTypeText, HomeFragment.orderTypeText(order.orderType))
         show(R.id.orderStatusText, order.status)
         show(R.id.startLocationText, "起点: ${order.startLocation}")
         show(R.id.endLocationText, "终点: ${order.endLocation}")
