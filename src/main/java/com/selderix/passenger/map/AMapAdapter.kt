@@ -78,8 +78,12 @@ class AMapAdapter(
                     // once.
                     currentListener?.let { locationManager.removeUpdates(it) }
                 }
-                val address = getAddressFromCoord(location.latitude, location.longitude)
-                handler.post { callback.onLocationResult(location.latitude, location.longitude, address) }
+                // The address lookup is a network call, so it runs on the pool, not on the main
+                // looper that delivers the fix.
+                executor.execute {
+                    val address = getAddressFromCoord(location.latitude, location.longitude)
+                    handler.post { callback.onLocationResult(location.latitude, location.longitude, address) }
+                }
             }
 
             @Deprecated("Deprecated in Java")
@@ -108,8 +112,9 @@ class AMapAdapter(
             handler.postDelayed({
                 // GPS and network updates share this one listener, and the locationReceived flag
                 // decides between a live fix and this timeout. Once a fix has set the flag, this
-                // block does nothing. The runnable already runs on the main looper, so the
-                // callbacks are called directly instead of being posted.
+                // block does nothing. The runnable already runs on the main looper, so the error
+                // is reported directly; the address lookup of a cached fix is a network call and
+                // runs on the pool.
                 synchronized(listenerLock) {
                     if (!locationReceived) {
                         locationReceived = true
@@ -119,8 +124,10 @@ class AMapAdapter(
                         val lastLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                             ?: locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                         if (lastLoc != null) {
-                            val address = getAddressFromCoord(lastLoc.latitude, lastLoc.longitude)
-                            callback.onLocationResult(lastLoc.latitude, lastLoc.longitude, address)
+                            executor.execute {
+                                val address = getAddressFromCoord(lastLoc.latitude, lastLoc.longitude)
+                                handler.post { callback.onLocationResult(lastLoc.latitude, lastLoc.longitude, address) }
+                            }
                         } else {
                             callback.onLocationError("无法获取当前位置，请检查定位设置")
                         }
@@ -162,7 +169,7 @@ class AMapAdapter(
                 if (json.optString("status") == "1") {
                     json.optJSONObject("regeocode")?.optString("formatted_address")
                 } else null
-            } else null
+            } else { response.close(); null }
         } catch (_: Exception) { null }
     }
 
@@ -211,6 +218,7 @@ class AMapAdapter(
                     }
                     handler.post { callback.onSearchResult(results) }
                 } else {
+                    response.close()
                     handler.post { callback.onSearchError("搜索失败: ${response.code}") }
                 }
             } catch (e: Exception) {
@@ -252,6 +260,7 @@ class AMapAdapter(
                         handler.post { callback.onError(json.optString("info", "请求失败")) }
                     }
                 } else {
+                    response.close()
                     handler.post { callback.onError("请求失败: ${response.code}") }
                 }
             } catch (e: Exception) {
@@ -347,6 +356,7 @@ class AMapAdapter(
                         handler.post { callback.onRouteError(json.optString("info", "请求失败")) }
                     }
                 } else {
+                    response.close()
                     handler.post { callback.onRouteError("路线规划失败: ${response.code}") }
                 }
             } catch (e: Exception) {

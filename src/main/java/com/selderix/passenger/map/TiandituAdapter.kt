@@ -86,6 +86,8 @@ class TiandituAdapter(
 
     private fun startLocationUpdates() {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // A listener from an earlier call is removed first, so it stops receiving updates.
+        stopLocationUpdates()
         try {
             locationListener = object : LocationListener {
                 override fun onLocationChanged(location: Location) {
@@ -133,15 +135,19 @@ class TiandituAdapter(
                     // registrations.
                     locationManager.removeUpdates(this)
                     
-                    val address = try {
-                        getAddressFromCoord(location.latitude, location.longitude)
-                    } catch (e: Exception) {
-                        Log.e(TAG, "getCurrentLocation getAddress", e)
-                        null
-                    }
-                    
-                    handler.post {
-                        callback.onLocationResult(location.latitude, location.longitude, address)
+                    // The address lookup is a network call, so it runs on the pool, not on the
+                    // main looper that delivers the fix.
+                    executor.execute {
+                        val address = try {
+                            getAddressFromCoord(location.latitude, location.longitude)
+                        } catch (e: Exception) {
+                            Log.e(TAG, "getCurrentLocation getAddress", e)
+                            null
+                        }
+
+                        handler.post {
+                            callback.onLocationResult(location.latitude, location.longitude, address)
+                        }
                     }
                 }
             }
@@ -158,7 +164,8 @@ class TiandituAdapter(
             }
 
             // After 15000 ms with no fix, stop listening and fall back to a cached location. This
-            // runs on the main thread, so the callback is called directly.
+            // runs on the main thread, so the error is reported directly; the address lookup is a
+            // network call and runs on the pool.
             handler.postDelayed({
                 synchronized(lock) {
                     if (isLocationReceived) return@postDelayed
@@ -171,13 +178,15 @@ class TiandituAdapter(
                         ?: locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                     
                     if (lastLocation != null) {
-                        val address = try {
-                            getAddressFromCoord(lastLocation.latitude, lastLocation.longitude)
-                        } catch (e: Exception) {
-                            Log.e(TAG, "getLastKnownLocation getAddress", e)
-                            null
+                        executor.execute {
+                            val address = try {
+                                getAddressFromCoord(lastLocation.latitude, lastLocation.longitude)
+                            } catch (e: Exception) {
+                                Log.e(TAG, "getLastKnownLocation getAddress", e)
+                                null
+                            }
+                            handler.post { callback.onLocationResult(lastLocation.latitude, lastLocation.longitude, address) }
                         }
-                        callback.onLocationResult(lastLocation.latitude, lastLocation.longitude, address)
                     } else {
                         // 收不到GPS/网络信号直接提示错误
                         callback.onLocationError("无法获取当前位置，请在设置中开启位置服务")
@@ -243,6 +252,7 @@ class TiandituAdapter(
         // Blocks the calling thread until the response arrives or a timeout fires.
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             Log.w(TAG, "reverseGeocode http error: ${response.code}")
             throw Exception("地理编码请求失败: ${response.code}")
         }
@@ -264,9 +274,9 @@ class TiandituAdapter(
         }
 
         val result = json.optJSONObject("result")
-        // optString returns an empty string, not null, for a missing key. The "address" lookup
-        // therefore only runs when "result" itself is absent.
-        val address = result?.optString("formatted_address") ?: result?.optString("address")
+        // optString returns an empty string, not null, for a missing key, so an empty
+        // formatted_address falls back to "address".
+        val address = result?.optString("formatted_address")?.ifEmpty { null } ?: result?.optString("address")
         Log.d(TAG, "reverseGeocode result: $address")
         // DEFAULT_ADDRESS is returned only when "result" is missing; reverseGeocode relies on it
         // as a marker.
@@ -298,6 +308,7 @@ class TiandituAdapter(
 
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     Log.w(TAG, "searchAddress http error: ${response.code}")
                     handler.post { callback.onSearchError("搜索失败: ${response.code}") }
                     return@execute
@@ -343,8 +354,8 @@ class TiandituAdapter(
             try {
                 val address = getAddressFromCoord(lat, lng)
                 // Compared by value, so a real address whose text equals DEFAULT_ADDRESS is also
-                // reported as an error.
-                if (address != DEFAULT_ADDRESS) {
+                // reported as an error, as is an empty one.
+                if (address != DEFAULT_ADDRESS && address.isNotEmpty()) {
                     handler.post { callback.onResult(address) }
                 } else {
                     Log.w(TAG, "reverseGeocode returned default address")
@@ -390,6 +401,7 @@ class TiandituAdapter(
 
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     handler.post { callback.onRouteError("路线规划失败: ${response.code}") }
                     return@execute
                 }
