@@ -53,6 +53,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取验证码失败")
                 }
             } catch (e: Exception) {
@@ -83,6 +84,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("登录失败")
                 }
             } catch (e: Exception) {
@@ -113,6 +115,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("登录失败")
                 }
             } catch (e: Exception) {
@@ -142,6 +145,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取验证码失败")
                     }
                 } catch (e: Exception) {
@@ -172,6 +176,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注册失败")
                     }
                 } catch (e: Exception) {
@@ -202,6 +207,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注册失败")
                     }
                 } catch (e: Exception) {
@@ -231,6 +237,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注册失败")
                     }
                 } catch (e: Exception) {
@@ -252,6 +259,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取车型列表失败")
                     }
                 } catch (e: Exception) {
@@ -281,6 +289,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取价格失败")
                     }
                 } catch (e: Exception) {
@@ -344,6 +353,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("创建行程单失败")
                     }
                 } catch (e: Exception) {
@@ -372,6 +382,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("更新位置失败")
                     }
                 } catch (e: Exception) {
@@ -401,6 +412,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("确认行程单失败")
                     }
                 } catch (e: Exception) {
@@ -430,6 +442,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("确认上车失败")
                     }
                 } catch (e: Exception) {
@@ -459,6 +472,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("拒绝行程单失败")
                     }
                 } catch (e: Exception) {
@@ -489,6 +503,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("取消行程单失败")
                     }
                 } catch (e: Exception) {
@@ -521,6 +536,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("发送消息失败")
                     }
                 } catch (e: Exception) {
@@ -548,6 +564,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取消息失败")
                     }
                 } catch (e: Exception) {
@@ -572,6 +589,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取在线行程单失败")
                     }
                 } catch (e: Exception) {
@@ -598,6 +616,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取历史行程单失败")
                     }
                 } catch (e: Exception) {
@@ -629,6 +648,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("评价行程单失败")
                     }
                 } catch (e: Exception) {
@@ -656,6 +676,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("更新设置失败")
                     }
                 } catch (e: Exception) {
@@ -683,6 +704,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("退出登录失败")
                     }
                 } catch (e: Exception) {
@@ -710,6 +732,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注销账号失败")
                     }
                 } catch (e: Exception) {
@@ -738,6 +761,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取行程单状态更新失败")
                     }
                 } catch (e: Exception) {
@@ -765,6 +789,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取行程单失败")
                     }
                 } catch (e: Exception) {
@@ -793,6 +818,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取可用驾驶员信息失败")
                     }
                 } catch (e: Exception) {

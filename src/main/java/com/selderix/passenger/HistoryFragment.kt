@@ -17,8 +17,8 @@ class HistoryFragment : Fragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyStateTextView: TextView
     /**
-     * Holds "" until onViewCreated and "-1" when no passenger id is known. Loading is skipped in
-     * both cases.
+     * Holds "" until onViewCreated or updateUserId sets it, and "-1" when no passenger id is
+     * known. Loading is skipped in both cases.
      */
     private var userId: String = ""
 
@@ -51,10 +51,10 @@ class HistoryFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         emptyStateTextView = view.findViewById(R.id.emptyStateTextView)
 
-        // The "user_id" argument takes priority. The newInstance default is read when the fragment
-        // is built, so it can differ from the current passenger id. The fallback applies only when
-        // no argument exists.
-        userId = arguments?.getString("user_id") ?: PassengerDataManager.getPassengerId().ifEmpty { "-1" }
+        // An id already set by updateUserId takes priority, then the "user_id" argument. The
+        // newInstance default is read when the fragment is built, so it can differ from the current
+        // passenger id. The fallback applies only when no argument exists.
+        userId = userId.ifEmpty { arguments?.getString("user_id") ?: PassengerDataManager.getPassengerId().ifEmpty { "-1" } }
         // 初始化界面时不加载数据，等待Fragment可见时再加载
     }
 
@@ -67,19 +67,19 @@ class HistoryFragment : Fragment() {
 
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
-        // Loads only when the fragment is shown and a real id is set. userId stays "" until
-        // onViewCreated, so a visibility change before the view exists loads nothing and never
-        // touches the unset views.
-        if (menuVisible && userId.isNotEmpty() && userId != "-1") {
+        // Loads only when the fragment is shown, its view exists and a real id is set, so a
+        // visibility change before the view exists never touches the unset views.
+        if (menuVisible && view != null && userId.isNotEmpty() && userId != "-1") {
             loadOrderHistory()
         }
     }
 
     fun updateUserId(newUserId: String) {
-        // An empty id falls back to the current passenger id, then to "-1". This loads
-        // immediately, whether or not the fragment is visible.
+        // An empty id falls back to the current passenger id, then to "-1". Once the view exists
+        // this loads immediately, whether or not the fragment is visible; before that the id is
+        // kept for onViewCreated.
         userId = newUserId.ifEmpty { PassengerDataManager.getPassengerId().ifEmpty { "-1" } }
-        loadOrderHistory()
+        if (view != null) loadOrderHistory()
     }
 
     private fun loadOrderHistory() {

@@ -31,6 +31,8 @@ class HomeFragmentSubmitOrderCallback(
         // Both paths run on the UI thread because they touch views and show toasts. If the
         // fragment has no activity, nothing runs.
         fragment.activity?.runOnUiThread {
+            // A detached fragment would make requireContext throw, so this returns early.
+            if (!fragment.isAdded) return@runOnUiThread
             try {
                 val jsonResponse = JSONObject(response)
                 // The server may report success as a boolean or as the string "true"

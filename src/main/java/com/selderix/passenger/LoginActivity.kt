@@ -110,9 +110,10 @@ class LoginActivity : AppCompatActivity() {
                                 val userName = json.getString("user_name")
                                 val autoConfirm = json.optBoolean("auto_confirm", false)
                                 val totalOutcome = json.getDouble("total_outcome")
+                                val rating = json.optDouble("rating", 5.0)
                                 val degree = json.optInt("degree", 0)
                                 val validDatetime = json.optString("valid_datetime", "0")
-                                PassengerDataManager.saveLoginData(userId, userName, phone, 5.0, totalOutcome, autoConfirm, verificationCode, degree, validDatetime)
+                                PassengerDataManager.saveLoginData(userId, userName, phone, rating, totalOutcome, autoConfirm, verificationCode, degree, validDatetime)
                                 
                                 // 更新最后登录时间并清除登出标记
                                 val editor = sharedPreferences.edit()

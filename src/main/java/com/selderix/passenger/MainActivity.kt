@@ -744,7 +744,7 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
     }
 
     override fun onPeerDisconnected(userId: String, orderId: String) {
-        showFloatingMessage("驾驶员已离线")
+        runOnUiThread { showFloatingMessage("驾驶员已离线") }
     }
 
     /**

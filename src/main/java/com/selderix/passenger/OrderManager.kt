@@ -165,6 +165,7 @@ object OrderManager {
                 put("status", status)
             }
             _orders.add(newOrder)
+            if (currentIndex < 0) currentIndex = 0
             notifyListeners()
         }
     }

@@ -96,10 +96,12 @@ class ProfileFragment : Fragment() {
             ?: PassengerDataManager.getPassengerId().let { savedId -> if (savedId.isNotEmpty()) savedId else "-1" }
         userName = arguments?.getString("user_name") ?: PassengerDataManager.getUserName()
         phone = arguments?.getString("phone") ?: PassengerDataManager.getPhone()
-        rating = arguments?.getDouble("rating") ?: PassengerDataManager.getRating()
-        totalOutcome = arguments?.getDouble("total_outcome") ?: PassengerDataManager.getTotalOutcome()
-        autoConfirm = arguments?.getBoolean("auto_confirm") ?: PassengerDataManager.getAutoConfirm()
-        degree = arguments?.getInt("degree") ?: PassengerDataManager.getDegree()
+        // The number and switch getters answer 0/false for a missing key, so only a key that is
+        // present is read.
+        rating = arguments?.takeIf { it.containsKey("rating") }?.getDouble("rating") ?: PassengerDataManager.getRating()
+        totalOutcome = arguments?.takeIf { it.containsKey("total_outcome") }?.getDouble("total_outcome") ?: PassengerDataManager.getTotalOutcome()
+        autoConfirm = arguments?.takeIf { it.containsKey("auto_confirm") }?.getBoolean("auto_confirm") ?: PassengerDataManager.getAutoConfirm()
+        degree = arguments?.takeIf { it.containsKey("degree") }?.getInt("degree") ?: PassengerDataManager.getDegree()
         validDatetime = arguments?.getString("valid_datetime") ?: PassengerDataManager.getValidDatetime()
 
         // 2. 填充UI
@@ -107,9 +109,9 @@ class ProfileFragment : Fragment() {
 
         // 3. 监听自动确认开关（乘客端逻辑）
         autoConfirmSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isUpdatingAutoConfirm) return@setOnCheckedChangeListener
-            // A toggle is ignored while an earlier update is still pending, so only one settings
-            // request is in flight at a time.
+            // A toggle is undone while an earlier update is still pending, so only one settings
+            // request is in flight at a time and the switch keeps showing the stored value.
+            if (isUpdatingAutoConfirm) { autoConfirmSwitch.isChecked = autoConfirm; return@setOnCheckedChangeListener }
             autoConfirm = isChecked
             updateAutoConfirm(isChecked)
         }
@@ -187,7 +189,7 @@ class ProfileFragment : Fragment() {
                     // Re-attaches the same logic as the listener in onViewCreated; keep the two in
                     // step.
                     autoConfirmSwitch.setOnCheckedChangeListener { _, isChecked ->
-                        if (isUpdatingAutoConfirm) return@setOnCheckedChangeListener
+                        if (isUpdatingAutoConfirm) { autoConfirmSwitch.isChecked = autoConfirm; return@setOnCheckedChangeListener }
                         autoConfirm = isChecked
                         updateAutoConfirm(isChecked)
                     }

@@ -254,9 +254,12 @@ class RatingActivity : AppCompatActivity() {
                 object : ApiClient.ApiCallback {
                     override fun onSuccess(response: String) {
                         runOnUiThread {
-                            Toast.makeText(this@RatingActivity, "已默认好评", Toast.LENGTH_SHORT).show()
-                            // 默认评价成功，从订单列表移除
-                            OrderManager.removeOrder(orderId)
+                            // A refused rating only closes the screen, as a failure does.
+                            if (runCatching { JSONObject(response).getString("success") }.getOrNull() == "true") {
+                                Toast.makeText(this@RatingActivity, "已默认好评", Toast.LENGTH_SHORT).show()
+                                // 默认评价成功，从订单列表移除
+                                OrderManager.removeOrder(orderId)
+                            }
                             finish()
                         }
                     }

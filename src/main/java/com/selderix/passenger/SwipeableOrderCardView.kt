@@ -46,6 +46,7 @@ class SwipeableOrderCardView @JvmOverloads constructor(
     // Touch Tracking
     private var startX = 0f
     private var currentTranslationX = 0f
+    private var animator: ValueAnimator? = null
 
     // Listeners
     private var onCardClickListener: (() -> Unit)? = null
@@ -73,8 +74,8 @@ class SwipeableOrderCardView @JvmOverloads constructor(
              */
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (!isExpanded) {
+                    // expand() invokes the expand listener itself.
                     expand()
-                    onSwipeExpandListener?.invoke()
                 } else {
                     onCardClickListener?.invoke()
                 }
@@ -112,6 +113,8 @@ class SwipeableOrderCardView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 // rawX is in screen coordinates, so it is not shifted by this view's own
                 // translationX the way event.x would be while the card moves under the finger.
+                // A running snap animation would keep moving the card under the finger.
+                animator?.cancel()
                 startX = event.rawX
                 // The drag distance is reset on each new gesture, so a plain tap leaves it at 0
                 // and the distance thresholds cannot fire.
@@ -161,6 +164,7 @@ class SwipeableOrderCardView @JvmOverloads constructor(
      *
      * - Expanded: collapse if swiped more than 100px left or moved past 30% of the width
      * - Collapsed: expand if swiped more than 100px right or moved past half the collapsed offset
+     *   towards the expanded position
      * - Otherwise the card animates back to its current state
      */
     private fun handleSwipeEnd() {
@@ -173,8 +177,8 @@ class SwipeableOrderCardView @JvmOverloads constructor(
             currentTranslationX < -swipeThreshold || translationX < -cardWidth * 0.3f
         } else {
             // With collapsedOffset 100, the card expands when the finger moved more than 100 px
-            // right or translationX is still above 50.
-            currentTranslationX > swipeThreshold || translationX > collapsedOffset * 0.5f
+            // right or translationX was dragged below 50.
+            currentTranslationX > swipeThreshold || translationX < collapsedOffset * 0.5f
         }
 
         if (shouldSnap) {
@@ -195,7 +199,11 @@ class SwipeableOrderCardView @JvmOverloads constructor(
     private fun animateToPosition(targetTranslation: Float) {
         // Starting from the current translationX lets a release mid-drag continue from where the
         // finger left the card.
+        // An animation still running from an earlier snap is cancelled, so only this one moves
+        // the card.
+        this.animator?.cancel()
         val animator = ValueAnimator.ofFloat(translationX, targetTranslation)
+        this.animator = animator
         animator.duration = 200
         animator.interpolator = DecelerateInterpolator()
 

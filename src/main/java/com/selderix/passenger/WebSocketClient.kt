@@ -46,7 +46,9 @@ object WebSocketClient {
         fun onError(error: String)
     }
 
-    private val listeners = mutableSetOf<WebSocketListener>()
+    // Screens add and remove listeners on the main thread while messages are dispatched on
+    // OkHttp's thread, so iteration runs over a snapshot.
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<WebSocketListener>()
     private var savedUserId: String = ""
     private var savedUserType: String = ""
     private var reconnectEnabled = false
@@ -72,8 +74,10 @@ object WebSocketClient {
 
     /**
      * Cached messages are replayed only to the first listener added after they arrive, because the
-     * cache is cleared below. The final fee is replayed before the completed status.
+     * cache is cleared below. The final fee is replayed before the completed status. Synchronized
+     * with handleMessage, so a message is either delivered to the new listener or cached for it.
      */
+    @Synchronized
     fun addListener(listener: WebSocketListener) {
         listeners.add(listener)
         // 向新监听器回放缓存的消息
@@ -130,7 +134,11 @@ object WebSocketClient {
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
-            val ip = conn.inputStream.bufferedReader().readText().trim()
+            val ip = try {
+                conn.inputStream.bufferedReader().use { it.readText() }.trim()
+            } finally {
+                conn.disconnect()
+            }
             if (ip.isNotEmpty()) {
                 cachedPublicIp = ip
                 ip
@@ -212,6 +220,8 @@ object WebSocketClient {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WebSocket closed: $code $reason")
+                // A socket replaced by a newer connect() no longer owns the client's state.
+                if (this@WebSocketClient.webSocket.let { it != null && it !== webSocket }) return
                 stopHeartbeat()
                 this@WebSocketClient.webSocket = null
                 listeners.forEach { it.onDisconnected() }
@@ -220,6 +230,7 @@ object WebSocketClient {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket failure: ${t.message}", t)
+                if (this@WebSocketClient.webSocket.let { it != null && it !== webSocket }) return
                 stopHeartbeat()
                 // The socket must be cleared before scheduleReconnect(), because the retry
                 // runnable only connects while webSocket is null.
@@ -320,6 +331,7 @@ object WebSocketClient {
      * This runs on OkHttp's callback thread, and listeners are called from it directly. Unknown
      * types are ignored, and malformed JSON is only logged.
      */
+    @Synchronized
     private fun handleMessage(text: String) {
         try {
             val json = JSONObject(text)

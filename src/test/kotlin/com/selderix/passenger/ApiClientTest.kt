@@ -1,6 +1,8 @@
 package com.selderix.passenger
 
 import com.selderix.stubs.BackendStandIn
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -138,5 +140,17 @@ class ApiClientTest {
         val changed = ok(api { ApiClient.getOrderStatusUpdates(passengerId, since, it) }).getJSONArray("orders")
         assertEquals(1 to "requested", changed.length() to changed.getJSONObject(0).getString("status"))
         refused("时间格式错误，应为毫秒数或 yyyy-MM-dd HH:mm:ss", api { ApiClient.getOrderStatusUpdates(passengerId, "昨天", it) })
+    }
+
+    @Test
+    fun aServerErrorReleasesItsConnection() {
+        MockWebServer().use { server ->
+            repeat(2) { server.enqueue(MockResponse().setResponseCode(500).setBody("{}")) }
+            server.start()
+            System.setProperty("passenger.api_base_url", server.url("/").toString().removeSuffix("/"))
+            repeat(2) { assertEquals("获取行程单状态更新失败", api { ApiClient.getOrderStatusUpdates("1", "0", it) }.getString("failure")) }
+            server.takeRequest()
+            assertEquals("the second poll reuses the connection", 1, server.takeRequest().sequenceNumber)
+        }
     }
 }

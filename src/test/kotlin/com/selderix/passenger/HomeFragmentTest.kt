@@ -3,6 +3,8 @@ package com.selderix.passenger
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +18,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import com.selderix.stubs.BackendStandIn
 import com.selderix.stubs.MapStandIn
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +94,11 @@ class HomeFragmentTest {
         return estimate
     }
 
+    private fun routeShown(root: View) = waitUntil("route and fare shown") {
+        root.findViewById<TextView>(R.id.fareEstimateText).text.contains("¥") &&
+            root.findViewById<TextView>(R.id.distanceText).text.contains("公里")
+    }
+
     private fun estimateOf(fare: Double) = "预估费用: ¥${String.format("%.1f", fare)}"
 
     private fun cardStatus(root: View, index: Int) =
@@ -101,10 +110,7 @@ class HomeFragmentTest {
         val root = openHome()
         pickAddress(root, R.id.startLocationEditText, R.id.startMapPickBtn, "钟楼")
         pickAddress(root, R.id.endLocationEditText, R.id.endMapPickBtn, "大雁塔")
-        waitUntil("route and fare shown") {
-            root.findViewById<TextView>(R.id.fareEstimateText).text.contains("¥") &&
-                root.findViewById<TextView>(R.id.distanceText).text.contains("公里")
-        }
+        routeShown(root)
 
         root.findViewById<EditText>(R.id.passengerCountEditText).setText("2")
         val passengerEstimate = publish(root)
@@ -149,6 +155,63 @@ class HomeFragmentTest {
         val distanceText = root.findViewById<TextView>(R.id.bannerDistanceText)
         backend.driverLocation(orderId, 34.2700, 108.9426)
         waitUntil("driver distance shown") { distanceText.text.matches(Regex("驾驶员距起点 \\d+米")) }
+    }
+
+    @Test
+    fun aPublishReplyAfterLeavingTheScreenIsDropped() {
+        val root = openHome()
+        pickAddress(root, R.id.startLocationEditText, R.id.startMapPickBtn, "钟楼")
+        pickAddress(root, R.id.endLocationEditText, R.id.endMapPickBtn, "大雁塔")
+        routeShown(root)
+        publish(root)
+        // The dialog's button sends the order and disables the button until the reply has run.
+        val submit = root.findViewById<Button>(R.id.submitOrderButton)
+        while (submit.isEnabled) shadowOf(Looper.getMainLooper()).runOneTask()
+        // The reply is posted while the page still shows; the passenger leaves before it runs.
+        Thread.sleep(500)
+        assertEquals(1, backend.ordersOf(passengerId).size)
+        controller!!.pause().stop().destroy()
+        controller = null
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aDriversRequestAfterTheListEmptiedShowsAsTheActiveBanner() {
+        val orderId = publishedOrder(passengerId)
+        val root = openHome()
+        val banners = root.findViewById<LinearLayout>(R.id.orderBannerContainer)
+        waitUntil("the active order loaded and the socket") { banners.childCount == 1 && backend.isConnected(passengerId) }
+        backend.push(passengerId, JSONObject().put("type", "no_order"))
+        waitUntil("the emptied list") { banners.childCount == 0 }
+        backend.driverRequest(orderId, backend.addDriver("李师傅", "13900000002", "陕A12345", 34.30, 108.95))
+        waitUntil("the requested order's banner") { banners.childCount == 1 }
+        assertEquals(View.VISIBLE, root.findViewById<ImageView>(R.id.bannerStatusIcon).visibility)
+    }
+
+    @Test
+    fun bannerCardsCollapseAndExpandByTapAndDrag() {
+        val card = SwipeableOrderCardView(openHome().context)
+        card.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        card.layout(0, 0, 400, 200)   // collapsed, the card sits 100 px to the right
+        var expands = 0
+        card.setOnSwipeExpandListener { expands++ }
+        fun gesture(vararg xs: Float) {
+            val time = SystemClock.uptimeMillis()
+            xs.forEachIndexed { i, x ->
+                val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+                card.onTouchEvent(MotionEvent.obtain(time, time, action, x, 50f, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        gesture(300f, 150f, 150f)
+        assertFalse(card.isCardExpanded())
+        gesture(200f, 200f)   // a tap expands it, once
+        assertEquals(true to 1, card.isCardExpanded() to expands)
+        gesture(300f, 150f, 150f)
+        gesture(200f, 180f, 180f)   // a short drag leaves it collapsed
+        assertFalse(card.isCardExpanded())
+        gesture(200f, 130f, 130f)   // dragged past half the way back, it expands
+        assertEquals(true to 2, card.isCardExpanded() to expands)
     }
 
     @Test

@@ -65,4 +65,18 @@ class OrderHistoryDetailFragmentTest {
         assertTrue(activity.supportFragmentManager.fragments.none { it is OrderHistoryDetailFragment })
         assertTrue(list.isShown)
     }
+
+    @Test
+    fun anIdGivenBeforeTheViewExistsIsTheOneLoaded() {
+        val passengerId = loggedInPassenger(backend, "13900000002", "王五")
+        completedOrder(backend, passengerId, backend.addDriver("赵师傅", "13700000002", "陕A54321", 34.26, 108.94))
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val history = HistoryFragment.newInstance("-1")   // built before the passenger was known
+        history.updateUserId(passengerId)
+        Thread.sleep(300)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, history).commitNow()
+        history.setMenuVisibility(true)
+        val list = history.requireView().findViewById<RecyclerView>(R.id.orderHistoryRecyclerView)
+        waitUntil("the history list") { list.adapter?.itemCount == 1 }
+    }
 }

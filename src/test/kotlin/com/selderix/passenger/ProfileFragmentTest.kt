@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selderix.stubs.BackendStandIn
@@ -76,6 +77,15 @@ class ProfileFragmentTest {
         switch.isChecked = false
         waitUntil("the rollback") { switch.isChecked }
         assertTrue(PassengerDataManager.getAutoConfirm())
+    }
+
+    @Test
+    fun aProfileBuiltWithoutValuesShowsTheSavedOnes() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = ProfileFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        profile = fragment.requireView()
+        assertEquals(listOf("4.8", "12.5 元"), listOf(R.id.ratingTextView, R.id.totalOutcomeTextView).map(::text))
     }
 
     @Test

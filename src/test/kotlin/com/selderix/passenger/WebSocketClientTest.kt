@@ -70,4 +70,16 @@ class WebSocketClientTest {
         assertEquals("connected", events.poll(10, TimeUnit.SECONDS))
         assertEquals(2, backend.received(userId).count { it.getString("type") == "connect" })
     }
+
+    @Test
+    fun aQuickLogoutAndLoginKeepsOneSocket() {
+        WebSocketClient.disconnect()
+        WebSocketClient.connect(userId, "passenger")
+        assertEquals("connected", events.poll(15, TimeUnit.SECONDS))
+        Thread.sleep(300)   // the old socket's close arrives after the new one opened
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(300)
+        assertEquals(2, backend.received(userId).count { it.getString("type") == "connect" })
+        assertEquals(null, events.poll())
+    }
 }
