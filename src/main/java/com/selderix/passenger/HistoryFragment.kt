@@ -67,9 +67,9 @@ class HistoryFragment : Fragment() {
 
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
-        // Loads only when the fragment is shown, its view exists and a real id is set, so a
-        // visibility change before the view exists never touches the unset views.
-        if (menuVisible && view != null && userId.isNotEmpty() && userId != "-1") {
+        // Loads only when the fragment is shown and a real id is set. loadOrderHistory itself
+        // skips the load until the view exists, so the unset views are never touched.
+        if (menuVisible && userId.isNotEmpty() && userId != "-1") {
             loadOrderHistory()
         }
     }
@@ -79,11 +79,11 @@ class HistoryFragment : Fragment() {
         // this loads immediately, whether or not the fragment is visible; before that the id is
         // kept for onViewCreated.
         userId = newUserId.ifEmpty { PassengerDataManager.getPassengerId().ifEmpty { "-1" } }
-        if (view != null) loadOrderHistory()
+        loadOrderHistory()
     }
 
     private fun loadOrderHistory() {
-        if (userId.isNotEmpty() && userId != "-1") {
+        if (view != null && userId.isNotEmpty() && userId != "-1") {
             ApiClient.getPassengerHistoryOrders(userId, object : ApiClient.ApiCallback {
                 override fun onSuccess(response: String) {
                     Log.d("HistoryFragment", "历史行程单响应: $response")

@@ -111,10 +111,10 @@ class SwipeableOrderCardView @JvmOverloads constructor(
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                // rawX is in screen coordinates, so it is not shifted by this view's own
-                // translationX the way event.x would be while the card moves under the finger.
                 // A running snap animation would keep moving the card under the finger.
                 animator?.cancel()
+                // rawX is in screen coordinates, so it is not shifted by this view's own
+                // translationX the way event.x would be while the card moves under the finger.
                 startX = event.rawX
                 // The drag distance is reset on each new gesture, so a plain tap leaves it at 0
                 // and the distance thresholds cannot fire.
@@ -197,11 +197,11 @@ class SwipeableOrderCardView @JvmOverloads constructor(
      * Animates translationX to the target value over 200ms with deceleration.
      */
     private fun animateToPosition(targetTranslation: Float) {
-        // Starting from the current translationX lets a release mid-drag continue from where the
-        // finger left the card.
         // An animation still running from an earlier snap is cancelled, so only this one moves
         // the card.
         this.animator?.cancel()
+        // Starting from the current translationX lets a release mid-drag continue from where the
+        // finger left the card.
         val animator = ValueAnimator.ofFloat(translationX, targetTranslation)
         this.animator = animator
         animator.duration = 200
