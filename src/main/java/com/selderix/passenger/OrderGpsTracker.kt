@@ -332,14 +332,14 @@ object OrderGpsTracker {
         }
 
         // s runs from 0 (1km travelled) to 1 (1km remaining)
-        val t30start = 0.5  // start the blend at half of the calibration range
+        val blendStart = 0.5  // start the blend at half of the calibration range
         val s = (passed - 1000.0) / calibrationEnd
 
         // Weight of the road factor: full in the first half, then fades to 0
-        val weight = if (s < t30start) {
+        val weight = if (s < blendStart) {
             1.0
         } else {
-            val t = (s - t30start) * 2.0  // 0 → 1
+            val t = (s - blendStart) * 2.0  // 0 → 1
             val hermite = t * t * (3.0 - 2.0 * t)  // smooth ease-in-out
             1.0 - hermite
         }
