@@ -143,12 +143,12 @@ class AMapAdapter(
     }
 
     /**
-     * 中文注释：使用高德逆地理编码（Regeocode）API 将经纬度转换为可读地址
+     * 使用高德逆地理编码（Regeocode）API 将经纬度转换为可读地址
      */
     private fun getAddressFromCoord(lat: Double, lng: Double): String? {
-        // 中文注释：高德 REST API GPS 坐标（WGS-84）转 GCJ-02
+        // 高德 REST API GPS 坐标（WGS-84）转 GCJ-02
         val (gcjLat, gcjLng) = CoordinateConverter.wgs84ToGcj02(lat, lng)
-        // 中文注释：高德安全密钥 jscode，非空时附加到请求
+        // 高德安全密钥 jscode，非空时附加到请求
         val jsCode = MapConfig(context).amapSecurityJsCode
         return try {
             // AMap expects location as "longitude,latitude", which is why the order is reversed
@@ -174,15 +174,15 @@ class AMapAdapter(
     }
 
     /**
-     * 中文注释：使用高德 POI 搜索 API 进行地点搜索
+     * 使用高德 POI 搜索 API 进行地点搜索
      */
     override fun searchAddress(keyword: String, city: String?, callback: MapModule.SearchCallback) {
         executor.execute {
             try {
                 // Keyword and city are URL-encoded. The city parameter is left out entirely when
                 // it is null.
-                val urlBuilder = "$SEARCH_BASE_URL/place/text?keywords=${URLEncoder.encode(keyword, "UTF-8")}${city?.let { "&city=${URLEncoder.encode(it, "UTF-8")}" } ?: ""}&output=json&key=$apiKey"
-                val request = Request.Builder().url(urlBuilder).build()
+                val url = "$SEARCH_BASE_URL/place/text?keywords=${URLEncoder.encode(keyword, "UTF-8")}${city?.let { "&city=${URLEncoder.encode(it, "UTF-8")}" } ?: ""}&output=json&key=$apiKey"
+                val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
 
                 if (response.isSuccessful) {
@@ -228,10 +228,10 @@ class AMapAdapter(
     }
 
     /**
-     * 中文注释：高德逆地理编码，返回格式化地址
+     * 高德逆地理编码，返回格式化地址
      */
     override fun reverseGeocode(lat: Double, lng: Double, callback: MapModule.ReverseGeocodeCallback) {
-        // 中文注释：高德 REST API GPS 坐标（WGS-84）转 GCJ-02
+        // 高德 REST API GPS 坐标（WGS-84）转 GCJ-02
         val (gcjLat, gcjLng) = CoordinateConverter.wgs84ToGcj02(lat, lng)
         val jsCode = MapConfig(context).amapSecurityJsCode
         // The URL, including the MapConfig read, is built on the calling thread, and only the
@@ -302,8 +302,7 @@ class AMapAdapter(
                 val (endGcjLat, endGcjLng) = CoordinateConverter.wgs84ToGcj02(endLat, endLng)
                 // jscode is appended only when it is configured, and key always goes last.
                 val jsCode = MapConfig(context).amapSecurityJsCode
-                val baseUrl2 = "$baseUrl?origin=$startGcjLng,$startGcjLat&destination=$endGcjLng,$endGcjLat&strategy=2&cartype=$amapCartype"
-                val urlBuilder = StringBuilder(baseUrl2)
+                val urlBuilder = StringBuilder("$baseUrl?origin=$startGcjLng,$startGcjLat&destination=$endGcjLng,$endGcjLat&strategy=2&cartype=$amapCartype")
                 if (jsCode.isNotEmpty()) {
                     urlBuilder.append("&jscode=$jsCode")
                 }

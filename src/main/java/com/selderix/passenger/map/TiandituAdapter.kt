@@ -378,14 +378,12 @@ class TiandituAdapter(
     ) {
         executor.execute {
             try {
-                val routeMode = params.routeMode
-
                 val urlString = HttpUrl.Builder()
                     .scheme(API_SCHEME)
                     .host(HOST)
                     .port(PORT)
                     .addPathSegments("direction/v1")
-                    .addPathSegment(routeMode)
+                    .addPathSegment(params.routeMode)
                     .addQueryParameter("start", "$startLng,$startLat")
                     .addQueryParameter("end", "$endLng,$endLat")
                     .addQueryParameter("tk", apiKey)
