@@ -124,7 +124,7 @@ object WebSocketClient {
         doConnect()
     }
 
-    private fun getLocalIpAddress(): String {
+    private fun getIpAddress(): String {
         // Only a non-empty public IP is cached. When the lookup fails, the fallback is tried again
         // on every connect.
         cachedPublicIp?.let { return it }
@@ -186,19 +186,15 @@ object WebSocketClient {
                 reconnectDelay = 1000L
                 reconnectAttempts = 0
 
-                val serverUri = response.request.url
-                val serverIp = serverUri.host
-                val serverPort = serverUri.port
-
                 // This may block for up to the 3 s connect timeout plus the 3 s read timeout, and
                 // the connect message is sent only after it returns.
-                val localIp = getLocalIpAddress()
+                val ipAddress = getIpAddress()
                 
                 val connectMsg = JSONObject().apply {
                     put("type", "connect")
                     put("user_id", savedUserId)
                     put("user_type", savedUserType)
-                    put("ipaddr", localIp)
+                    put("ipaddr", ipAddress)
                 }
                 webSocket.send(connectMsg.toString())
 
@@ -271,7 +267,7 @@ object WebSocketClient {
                     doConnect()
                 }
             }
-            handler.postDelayed(reconnectRunnable!!, 1000L)
+            handler.postDelayed(reconnectRunnable!!, reconnectDelay)
         }
     }
 
