@@ -522,42 +522,40 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
                      * 订单完成时，打开 RatingActivity
                      * 直接通过 onOrderStatusUpdate 的 orderJson 参数获取费用数据
                      */
-                    val info = orderJson
                     // The rating screen opens here only when orderJson carries success "true".
                     // Otherwise onOrderFinalFee can still open it, and the shared set keeps it to
                     // one opening.
-                    if (info != null) {
-                        val success = info.optString("success") == "true"
+                    if (orderJson != null) {
+                        val success = orderJson.optString("success") == "true"
                         if (success) {
                             // 防止重复打开评价页面
                             if (!shownRatingOrders.contains(orderId)) {
                                 shownRatingOrders.add(orderId)
-                                val orderTypeParam = "passenger"
                                 // 从内部数据自动获取 driver_id
                                 val cachedOrder = OrderManager.getOrderById(orderId)
                                 // A cached order always wins, even when its driver_id is empty.
                                 // For example, a cached order with driver_id "" passes "".
-                                // feeJson's driver_id is used only when the order is not cached.
-                                val driverId = cachedOrder?.optString("driver_id", "") ?: info.optString("driver_id", "")
+                                // orderJson's driver_id is used only when the order is not cached.
+                                val driverId = cachedOrder?.optString("driver_id", "") ?: orderJson.optString("driver_id", "")
                                 val intent = Intent(this@MainActivity, RatingActivity::class.java).apply {
                                     putExtra("order_id", orderId)
                                     putExtra("user_id", PassengerDataManager.getPassengerId())
                                     putExtra("driver_id", driverId)
-                                    putExtra("order_type", orderTypeParam)
+                                    putExtra("order_type", "passenger")
                                     // 传递个人费用数据
-                                    putExtra("fee_base_fare", info.optString("fee_base_fare", "0"))
-                                    putExtra("fee_pickup_base_fare", info.optString("fee_pickup_base_fare", "0"))
-                                    putExtra("fee_pickup_distance_fare", info.optString("fee_pickup_distance_fare", "0"))
-                                    putExtra("fee_pickup_idle_fare", info.optString("fee_pickup_idle_fare", "0"))
-                                    putExtra("fee_trip_idle_fare", info.optString("fee_trip_idle_fare", "0"))
-                                    putExtra("fee_trip_mileage_fare", info.optString("fee_trip_mileage_fare", "0"))
-                                    putExtra("total_fare", info.optString("total_fare", "0"))
+                                    putExtra("fee_base_fare", orderJson.optString("fee_base_fare", "0"))
+                                    putExtra("fee_pickup_base_fare", orderJson.optString("fee_pickup_base_fare", "0"))
+                                    putExtra("fee_pickup_distance_fare", orderJson.optString("fee_pickup_distance_fare", "0"))
+                                    putExtra("fee_pickup_idle_fare", orderJson.optString("fee_pickup_idle_fare", "0"))
+                                    putExtra("fee_trip_idle_fare", orderJson.optString("fee_trip_idle_fare", "0"))
+                                    putExtra("fee_trip_mileage_fare", orderJson.optString("fee_trip_mileage_fare", "0"))
+                                    putExtra("total_fare", orderJson.optString("total_fare", "0"))
                                     // 传递费用明细数据
-                                    putExtra("fee_pickup_fee_distance", info.optString("fee_pickup_fee_distance", "0"))
-                                    putExtra("fee_pickup_idle_times", info.optString("fee_pickup_idle_times", "0"))
-                                    putExtra("fee_trip_fee_mileage", info.optString("fee_trip_fee_mileage", "0"))
-                                    putExtra("fee_trip_idle_times", info.optString("fee_trip_idle_times", "0"))
-                                    putExtra("fee_created_at", info.optString("fee_created_at", ""))
+                                    putExtra("fee_pickup_fee_distance", orderJson.optString("fee_pickup_fee_distance", "0"))
+                                    putExtra("fee_pickup_idle_times", orderJson.optString("fee_pickup_idle_times", "0"))
+                                    putExtra("fee_trip_fee_mileage", orderJson.optString("fee_trip_fee_mileage", "0"))
+                                    putExtra("fee_trip_idle_times", orderJson.optString("fee_trip_idle_times", "0"))
+                                    putExtra("fee_created_at", orderJson.optString("fee_created_at", ""))
                                 }
                                 startActivity(intent)
                             }
@@ -675,8 +673,7 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
      * the activity. Each call adds its own view at the same spot, so messages within 3 s overlap.
      */
     private fun showFloatingMessage(message: String) {
-        val inflater = layoutInflater
-        val floatingView = inflater.inflate(R.layout.passenger_floating_message, null)
+        val floatingView = layoutInflater.inflate(R.layout.passenger_floating_message, null)
         val textView = floatingView.findViewById<TextView>(R.id.floatingMessageText)
         textView.text = message
 
@@ -698,7 +695,7 @@ class MainActivity : AppCompatActivity(), WebSocketClient.WebSocketListener {
                 // A view that can no longer be removed is only logged.
                 windowManager.removeView(floatingView)
             } catch (e: Exception) {
-                Log.e("MainActivity", "Failed to remove floating view: ${e.message}")
+                Log.e(TAG, "Failed to remove floating view: ${e.message}")
             }
         }, 3000)
     }
