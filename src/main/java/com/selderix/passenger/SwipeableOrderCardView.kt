@@ -222,8 +222,7 @@ class SwipeableOrderCardView @JvmOverloads constructor(
         if (!isExpanded) return
 
         isExpanded = false
-        val offset = collapsedOffset
-        animateToPosition(offset)
+        animateToPosition(collapsedOffset)
 
         // Update hint icon and alpha
         swipeHintIcon.rotation = 0f
