@@ -180,7 +180,7 @@ class BackendStandIn : java.io.Closeable {
         move(o, setOf("pending"), "requested", "行程单已被请求或已结束")
         driverFields.forEach { o.put(it, d.get(it)) }
         o.put("request_message", requestMessage)
-        o.put("pickup_distance", roundToCents(km(d.getDouble("lat"), d.getDouble("lng"), o.getDouble("start_lat"), o.getDouble("start_lng")) * 1000))
+        o.put("pickup_distance", roundToHundredths(km(d.getDouble("lat"), d.getDouble("lng"), o.getDouble("start_lat"), o.getDouble("start_lng")) * 1000))
         val push = JSONObject().put("type", "driver_request_info").put("status", "requested")
         listOf("order_id", "order_type", "fare", "pickup_distance", "request_message").plus(driverFields).forEach { push.put(it, o.get(it)) }
         push(o.getString("passenger_id"), push)
@@ -214,12 +214,12 @@ class BackendStandIn : java.io.Closeable {
         val waitMinutes = ((statusTimes["$orderId/in_progress"]!! - statusTimes["$orderId/driver_arrived"]!!) / 60_000).toInt()
         val tripKm = o.optDouble("distance", 0.0) / 1000
         val fees = linkedMapOf(
-            "fee_base_fare" to roundToCents(t.baseFare + o.optDouble("cargo_weight", 0.0) * 0.1),
+            "fee_base_fare" to roundToHundredths(t.baseFare + o.optDouble("cargo_weight", 0.0) * 0.1),
             "fee_pickup_base_fare" to if (pickupKm > 3) 5.0 else 0.0,
-            "fee_pickup_distance_fare" to roundToCents(max(0.0, pickupKm - 3) * 1.0),
+            "fee_pickup_distance_fare" to roundToHundredths(max(0.0, pickupKm - 3) * 1.0),
             "fee_pickup_idle_fare" to max(0, waitMinutes - 5) * 0.5,
             "fee_trip_idle_fare" to 0.0,    // no speed trace of the trip here, so no waiting on the way
-            "fee_trip_mileage_fare" to roundToCents(tripKm * t.perKm))
+            "fee_trip_mileage_fare" to roundToHundredths(tripKm * t.perKm))
         val fee = JSONObject().put("order_id", orderId).put("driver_id", o.optString("driver_id"))
             .put("total_fare", money(fees.values.sum())).put("fee_pickup_fee_distance", money(pickupKm))
             .put("fee_pickup_idle_times", "$waitMinutes").put("fee_trip_fee_mileage", money(tripKm))
@@ -227,7 +227,7 @@ class BackendStandIn : java.io.Closeable {
         fees.forEach { (name, value) -> fee.put(name, money(value)) }
         fee.keys().forEach { o.put(it, fee.get(it)) }
         o.put("completed_at", stamp())
-        accounts[o.getString("passenger_id")]?.let { it.totalOutcome = roundToCents(it.totalOutcome + fees.values.sum()) }
+        accounts[o.getString("passenger_id")]?.let { it.totalOutcome = roundToHundredths(it.totalOutcome + fees.values.sum()) }
         push(o.getString("passenger_id"), copy(fee).put("type", "order_final_fee"))
         push(o.getString("passenger_id"), copy(fee).put("type", "order_status_update").put("status", "completed")
             .put("message", "行程已结束，费用 ${fee.getString("total_fare")} 元").put("success", "true"))
@@ -290,16 +290,16 @@ class BackendStandIn : java.io.Closeable {
             }))
             "getPriceQuote" -> {
                 val (base, mileage) = quote(q.optString("vehicle_type"), q.optDouble("distance", 0.0), q)
-                ok("fare" to roundToCents(base + mileage), "base_fare" to base, "mileage_fare" to mileage)
+                ok("fare" to roundToHundredths(base + mileage), "base_fare" to base, "mileage_fare" to mileage)
             }
             "createPassengerOrder" -> {
                 val a = account(q.optString("passenger_id"))
                 need(q.optString("start_location").isNotBlank() && q.optString("end_location").isNotBlank(), "请选择起点和终点")
-                val meters = q.optDouble("distance", 0.0).takeIf { it > 0 } ?: roundToCents(1000 * km(q.optDouble("start_lat", 0.0),
+                val meters = q.optDouble("distance", 0.0).takeIf { it > 0 } ?: roundToHundredths(1000 * km(q.optDouble("start_lat", 0.0),
                     q.optDouble("start_lng", 0.0), q.optDouble("end_lat", 0.0), q.optDouble("end_lng", 0.0)))
                 val (base, mileage) = quote(q.optString("selected_vehicle_type"), meters, q)
                 val id = "${++seq}"
-                val o = copy(q).put("order_id", id).put("status", "pending").put("distance", meters).put("fare", roundToCents(base + mileage))
+                val o = copy(q).put("order_id", id).put("status", "pending").put("distance", meters).put("fare", roundToHundredths(base + mileage))
                     .put("cargo_long", q.optDouble("cargo_length", 0.0)).put("passenger_name", a.name).put("passenger_phone", a.phone)
                     .put("created_at", stamp())
                 orders[id] = o
@@ -411,7 +411,7 @@ class BackendStandIn : java.io.Closeable {
                 need(radius > 0, "搜索半径必须大于0")
                 val free = drivers.values.filter { d -> orders.values.none { it.optString("driver_id") == d.getString("driver_id") && it.optString("status") in busy } }
                 val near = free.map { it to km(lat, lng, it.getDouble("lat"), it.getDouble("lng")) }.filter { it.second <= radius }.sortedBy { it.second }
-                ok("drivers" to JSONArray(near.map { (d, distance) -> copy(d).put("distance", roundToCents(distance)) }))
+                ok("drivers" to JSONArray(near.map { (d, distance) -> copy(d).put("distance", roundToHundredths(distance)) }))
             }
             else -> null
         }
@@ -503,7 +503,7 @@ class BackendStandIn : java.io.Closeable {
         need(meters > 0, "行程距离无效")
         need(q.optInt("passenger_count") <= t.seats, "乘客人数超过该车型座位数")
         need(kg <= t.maxKg, "货物重量超过该车型载重")
-        return roundToCents(t.baseFare + kg * 0.1) to roundToCents(meters / 1000 * t.perKm)
+        return roundToHundredths(t.baseFare + kg * 0.1) to roundToHundredths(meters / 1000 * t.perKm)
     }
 
     private fun move(o: JSONObject, from: Set<String>, to: String, refusal: String) {
@@ -537,7 +537,7 @@ class BackendStandIn : java.io.Closeable {
 
     private fun copy(json: JSONObject) = JSONObject(json.toString())
     private fun stamp() = timeFormat.format(Date())
-    private fun roundToCents(value: Double) = Math.round(value * 100) / 100.0
+    private fun roundToHundredths(value: Double) = Math.round(value * 100) / 100.0
     private fun money(value: Double) = String.format(Locale.US, "%.2f", value)
 
     private fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
